@@ -36,6 +36,7 @@ public class IamServerStandIn {
     private final Map<String, Integer> roleIds = new HashMap<>();
     private final Map<String, List<Integer>> identityRoles = new HashMap<>();
     private final ServerSocket serverSocket;
+    private Thread thread;
 
     public IamServerStandIn(int port, String dataFile) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -65,13 +66,15 @@ public class IamServerStandIn {
     }
 
     public void start() {
-        Thread thread = new Thread(this::serve);
+        thread = new Thread(this::serve);
         thread.setDaemon(true);
         thread.start();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port is shut: close() alone can leave a blocked accept() taking one more call. */
+    public void stop() throws IOException, InterruptedException {
         serverSocket.close();
+        thread.join();
     }
 
     private void serve() {

@@ -26,15 +26,13 @@ public class IamRolesHelper {
    private static final int TTL_CACHE_TIMEOUT = 3600;
 
    /**
-    * The caches are static, so every instance reads and writes the same two maps.
+    * Each instance has its own two maps, so a role cached for one cluster never answers for another.
     */
-   private static TTLCache<String, Integer> mapRoleNameToRoleId = null;
-   private static TTLCache<Integer, String> mapRoleIdToRoleName = null;
+   private TTLCache<String, Integer> mapRoleNameToRoleId = null;
+   private TTLCache<Integer, String> mapRoleIdToRoleName = null;
 
    public IamRolesHelper(String strClusterName) {
       this.strClusterName = strClusterName;
-      // Each construction replaces the shared caches, which drops entries cached through any
-      // earlier instance.
       mapRoleNameToRoleId = new TTLCache<String, Integer>(TTL_CACHE_TIMEOUT);
       mapRoleIdToRoleName = new TTLCache<Integer, String>(TTL_CACHE_TIMEOUT);
    }

@@ -130,7 +130,11 @@ public class IamRolesHelperTest {
 
     @Test
     public void eachClusterAsksItsOwnIamServer() throws Exception {
-        assertEquals("operator", new IamRolesHelper("other").getRolename(1));
+        IamRolesHelper main = new IamRolesHelper("main");
+        IamRolesHelper other = new IamRolesHelper("other");
+        assertEquals("admin", main.getRolename(1));
+        assertEquals("operator", other.getRolename(1));
+        assertNull(other.getRoleId("admin"));
         assertEquals("admin", new IamRolesHelper("").getRolename(1));
         assertEquals("admin", new IamRolesHelper(null).getRolename(1));
         IamRolesHelper unknown = new IamRolesHelper("no-such-cluster");
@@ -148,6 +152,7 @@ public class IamRolesHelperTest {
         IamRolesHelper helper = new IamRolesHelper("stopping");
         assertEquals(set("admin", "developer"), helper.getRolenames(set(1, 2)));
         stoppingServer.stop();
+        new IamRolesHelper("main");
         assertEquals(set("admin", "developer"), helper.getRolenames(set(1, 2)));
         assertEquals(set(1, 2), helper.getRoleIds(set("admin", "developer")));
         assertNull(helper.getRolename(3));
