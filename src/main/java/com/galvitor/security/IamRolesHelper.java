@@ -377,15 +377,14 @@ public class IamRolesHelper {
 
        // Pick the response type expected for the proc number
        switch(procId) {
-           // The case values must stay equal to the proc numbers the callers pass. An unmatched
-           // number is only logged and returns null without sending anything.
-           case 10:
+           // An unmatched number is only logged and returns null without sending anything.
+           case IAMServerProto.IAMRoleProc.RoleMappingsProc_VALUE:
                response = IAMServerProto.IamRoleMappingsResponse.class;
                break;
-           case 7:
+           case IAMServerProto.IAMRoleProc.GetRoleIdProc_VALUE:
                response = IAMServerProto.GetRoleIdFromRoleNameResponse.class;
                break;
-           case 8:
+           case IAMServerProto.IAMRoleProc.GetRoleNameProc_VALUE:
                response = IAMServerProto.GetRoleNameFromRoleIdResponse.class;
                break;
            default:
